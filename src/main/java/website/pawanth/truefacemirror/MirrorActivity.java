@@ -438,7 +438,7 @@ public class MirrorActivity extends AppCompatActivity {
                         // Shifts by 45 so each 90-degree bucket is centred on a right angle. For
                         // example, 20 becomes 65, bucket 0; 300 becomes 345, bucket 3.
                         orientation += 45;
-                        if (orientation > 360) { orientation -= 360; }
+                        if (orientation >= 360) { orientation -= 360; }
                         int current = orientation / 90;
                         // sampleCount grows to the highest slot written and stops at 4.
                         if (sampleIndex > sampleCount) {
