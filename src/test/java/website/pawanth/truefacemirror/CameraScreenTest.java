@@ -156,21 +156,19 @@ public abstract class CameraScreenTest {
     public void saveCopiesTheSnapshotToPicturesAndStartsOver() {
         start();
         button(R.id.snap_it).performClick();
+        long size = snapshot().length();
         button(R.id.save_it).performClick();
 
         File[] saved = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES), "TrueFace").listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().matches("TrueFace_\\d{8}_\\d{6}\\.jpg"));
-        assertTrue(saved[0].length() > 0);
-        assertFalse(snapshot().exists());
+        assertEquals(size, saved[0].length());
         Intent scan = shadowOf(activity).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(saved[0]), scan.getData());
         assertTrue(ShadowToast.getTextOfLatestToast().matches("Saved image .*" + saved[0].getName()));
-        assertTrue(previewing());
-        assertEquals(activity.getString(R.string.snap_it), button(R.id.snap_it).getText());
-        assertEquals(View.GONE, button(R.id.save_it).getVisibility());
+        assertStartedOver();
     }
 
     @Test
@@ -178,7 +176,11 @@ public abstract class CameraScreenTest {
         start();
         button(R.id.snap_it).performClick();
         button(R.id.snap_it).performClick();
+        assertStartedOver();
+    }
 
+    /** The snapshot is gone, the preview runs again and the buttons are back to snapping. */
+    private void assertStartedOver() {
         assertFalse(snapshot().exists());
         assertTrue(previewing());
         assertEquals(activity.getString(R.string.snap_it), button(R.id.snap_it).getText());
