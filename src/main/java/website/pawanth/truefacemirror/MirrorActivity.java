@@ -24,6 +24,7 @@ import android.widget.Toast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -58,12 +59,12 @@ public class MirrorActivity extends AppCompatActivity {
     private TextureView textureView;
 
     /**
-     * Does nothing when src is missing. Otherwise dst is created or truncated, then filled with
-     * src's full contents.
+     * Throws when src is missing, as when the snapshot has not been written yet. Otherwise dst is
+     * created or truncated, then filled with src's full contents.
      */
     private void copyFile(File src, File dst) throws IOException {
         if (!src.exists()) {
-            return;
+            throw new FileNotFoundException(src.getPath());
         }
 
         FileChannel inChannel = new FileInputStream(src).getChannel();
@@ -283,15 +284,18 @@ public class MirrorActivity extends AppCompatActivity {
 
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
         int degrees = 0;
-        // Display rotation maps to degrees as follows: 0 to 0, 90 and 270 to 180, and 180 to 270.
+        // Each display rotation maps to its own degrees: 0, 90, 180 or 270.
         switch (rotation) {
             case Surface.ROTATION_90:
+                degrees = 90;
+                break;
+
             case Surface.ROTATION_270:
-                degrees = 180;
+                degrees = 270;
                 break;
 
             case Surface.ROTATION_180:
-                degrees = 270;
+                degrees = 180;
                 break;
         }
 
@@ -359,11 +363,18 @@ public class MirrorActivity extends AppCompatActivity {
                         "snap_it.jpg"),
                 dst = createOutputFile(1);
 
+        if (dst == null) {
+            Toast.makeText(this, "Unable to save image.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         try {
 
             copyFile(src, dst);
         } catch (java.io.IOException exception) {
             Log.e("TrueFace", "Error copying file to Pictures folder.");
+            // The snapshot is kept, so Save can be tried again.
+            Toast.makeText(this, "Unable to save image.", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         if (src.exists())
@@ -507,6 +518,10 @@ public class MirrorActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
 
+        // onStart makes and enables a new listener each time.
+        if (orientationListener != null) {
+            orientationListener.disable();
+        }
         if (camera != null) {
 
             camera.stopPreview();

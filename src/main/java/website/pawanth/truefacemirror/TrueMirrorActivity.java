@@ -24,6 +24,7 @@ import android.widget.Toast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -85,9 +86,9 @@ public class TrueMirrorActivity extends AppCompatActivity {
     }
 
     private void copyFile(File src, File dst) throws IOException {
-        // A missing source is skipped silently. An existing destination is truncated by
-        // FileOutputStream before the copy.
-        if (!src.exists()) return;
+        // A missing source, as when the snapshot has not been written yet, throws. An existing
+        // destination is truncated by FileOutputStream before the copy.
+        if (!src.exists()) throw new FileNotFoundException(src.getPath());
         FileChannel inChannel = new FileInputStream(src).getChannel();
         FileChannel outChannel = new FileOutputStream(dst).getChannel();
         outChannel.transferFrom(inChannel, 0, inChannel.size());
@@ -98,6 +99,7 @@ public class TrueMirrorActivity extends AppCompatActivity {
     private void startPreview(int rotationStep) {
         previewActive = true;
         runOnCameraThread();
+        if (camera == null) return;
         int degree = 0;
         int rotation = getCameraDisplayOrientation();
 
@@ -108,7 +110,7 @@ public class TrueMirrorActivity extends AppCompatActivity {
                 degree = 180;
                 break;
         }
-        camera.setDisplayOrientation(rotation + degree);
+        camera.setDisplayOrientation((rotation + degree) % 360);
 
         try {
             camera.setPreviewTexture(surfaceTexture);
@@ -169,6 +171,7 @@ public class TrueMirrorActivity extends AppCompatActivity {
     private void takePicture(){
         // A preview must be running for camera.takePicture to work.
         startPreview(rotationStep);
+        if (camera == null) return;
         camera.takePicture(new Camera.ShutterCallback() {
             @Override
             public void onShutter() {
@@ -238,9 +241,9 @@ public class TrueMirrorActivity extends AppCompatActivity {
 
         switch (getWindowManager().getDefaultDisplay().getRotation()) {
             case Surface.ROTATION_0: degrees = 0; break;
-            case Surface.ROTATION_90: degrees = 180; break;
-            case Surface.ROTATION_180: degrees = 270; break;
-            case Surface.ROTATION_270: degrees = 180; break;
+            case Surface.ROTATION_90: degrees = 90; break;
+            case Surface.ROTATION_180: degrees = 180; break;
+            case Surface.ROTATION_270: degrees = 270; break;
         }
 
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -293,10 +296,17 @@ public class TrueMirrorActivity extends AppCompatActivity {
     public void onSaveIt(View v) {
         File photoFile = new File(Environment.getExternalStorageDirectory(), "snap_it.jpg");
         File pictureFile = createImageFile(1);
+        if (pictureFile == null) {
+            Toast.makeText(this, "Unable to save image.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         try {
             copyFile(photoFile, pictureFile);
         } catch (IOException e) {
             Log.e("TrueFace", "Error copying file to Pictures folder.");
+            // The snapshot is kept, so Save can be tried again.
+            Toast.makeText(this, "Unable to save image.", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         if(photoFile.exists()) photoFile.delete();

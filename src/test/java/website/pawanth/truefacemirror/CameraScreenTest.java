@@ -2,6 +2,7 @@ package website.pawanth.truefacemirror;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.Button;
@@ -23,6 +25,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
@@ -31,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class CameraScreenTest {
 
     private ShadowSensorManager sensors;
+    ActivityController<? extends Activity> controller;
     Activity activity;
 
     abstract Class<? extends Activity> screen();
@@ -81,7 +88,8 @@ public abstract class CameraScreenTest {
 
     /** Starts the screen and hands it its surface, as the system does. */
     void start() {
-        activity = Robolectric.buildActivity(screen()).setup().get();
+        controller = Robolectric.buildActivity(screen()).setup();
+        activity = controller.get();
         TextureView textureView = activity.findViewById(R.id.textureView_actual);
         textureView.getSurfaceTextureListener()
                 .onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
@@ -142,6 +150,32 @@ public abstract class CameraScreenTest {
     }
 
     @Test
+    public void previewFollowsTheDisplayRotation() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        start();
+        // (270 + 90) % 360 = 0, and the mirror compensation leaves 0.
+        assertEquals(0, (int) DeviceCamera.displayOrientations.get(0));
+    }
+
+    @Test
+    public void aPhoneWithOneCameraOpensNone() {
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        start();
+        button(R.id.snap_it).performClick();
+        assertEquals("Sorry! No front camera available", ShadowToast.getTextOfLatestToast());
+        assertNull(DeviceCamera.openedOn);
+    }
+
+    @Test
+    public void stoppingTheScreenDropsItsOrientationListener() {
+        start();
+        // restart() runs onStart too.
+        controller.pause().stop().restart().resume();
+        assertEquals(1, sensors.getListeners().size());
+    }
+
+    @Test
     public void snapFreezesThePreviewAndOffersSave() {
         start();
         button(R.id.snap_it).performClick();
@@ -177,6 +211,33 @@ public abstract class CameraScreenTest {
         button(R.id.snap_it).performClick();
         button(R.id.snap_it).performClick();
         assertStartedOver();
+    }
+
+    @Test
+    public void aFailedSaveKeepsTheSnapshotAndSaysSo() throws IOException {
+        start();
+        button(R.id.snap_it).performClick();
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File trueFace = new File(pictures, "TrueFace");
+        // TrueFace links to a folder inside a plain file, so it cannot be made.
+        assertTrue(new File(pictures, "file").createNewFile());
+        Files.createSymbolicLink(trueFace.toPath(), Paths.get("file", "TrueFace"));
+        assertSaveFails(true);
+        // A file named TrueFace: the copy cannot be written.
+        assertTrue(trueFace.delete() && trueFace.createNewFile());
+        assertSaveFails(true);
+        // Save tapped before the snapshot is written.
+        assertTrue(trueFace.delete() && snapshot().delete());
+        assertSaveFails(false);
+        assertEquals(0, trueFace.list().length);
+    }
+
+    private void assertSaveFails(boolean snapshotKept) {
+        button(R.id.save_it).performClick();
+        assertEquals("Unable to save image.", ShadowToast.getTextOfLatestToast());
+        assertEquals(snapshotKept, snapshot().exists());
+        assertEquals(activity.getString(R.string.re_capture), button(R.id.snap_it).getText());
+        assertTrue(shadowOf(activity).getBroadcastIntents().isEmpty());
     }
 
     /** The snapshot is gone, the preview runs again and the buttons are back to snapping. */

@@ -1,18 +1,14 @@
 package website.pawanth.truefacemirror;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.hardware.Camera;
 
 import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = DeviceCamera.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,14 +40,5 @@ public class MirrorActivityTest extends CameraScreenTest {
         tilt(315, 316, 315);
         button(R.id.snap_it).performClick();
         assertEquals("bottom right", redQuarter());
-    }
-
-    @Test
-    public void aPhoneWithOneCameraOpensNone() {
-        ShadowCamera.clearCameraInfo();
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        start();
-        assertEquals("Sorry! No front camera available", ShadowToast.getTextOfLatestToast());
-        assertNull(DeviceCamera.openedOn);
     }
 }

@@ -2,8 +2,10 @@ package website.pawanth.truefacemirror;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.Surface;
 import android.view.TextureView;
 
 import java.io.IOException;
@@ -12,6 +14,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDisplay;
 
 @Config(shadows = DeviceCamera.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,5 +50,14 @@ public class TrueMirrorActivityTest extends CameraScreenTest {
         assertEquals(Arrays.asList(90, 270), DeviceCamera.displayOrientations);
         tilt(180, 181, 180);
         assertEquals(Arrays.asList(90, 270, 90), DeviceCamera.displayOrientations);
+    }
+
+    @Test
+    public void sidewaysHalfTurnWrapsPastAFullTurn() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+        start();
+        tilt(90, 91, 90, 91, 90);
+        // 270 and a half turn is 90, not 450.
+        assertEquals(Arrays.asList(270, 90), DeviceCamera.displayOrientations);
     }
 }
