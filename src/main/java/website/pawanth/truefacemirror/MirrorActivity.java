@@ -310,16 +310,17 @@ public class MirrorActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns 0 before any sample arrives. Sorts the buffer in place, then takes index
-     * sampleCount/2; with all five slots filled, that is index 2.
+     * Returns 0 before any sample arrives. Sorts a copy of the filled slots, leaving the ring in
+     * order, then takes index sampleCount/2; with all five slots filled, that is index 2.
      */
     protected int getMedianOrientation() {
 
         if (sampleCount < 0)
             return 0;
-        Arrays.sort(orientationSamples);
+        int[] sorted = Arrays.copyOf(orientationSamples, sampleCount + 1);
+        Arrays.sort(sorted);
         int median = sampleCount / 2;
-        return orientationSamples[median];
+        return sorted[median];
     }
 
     @Override
@@ -340,6 +341,9 @@ public class MirrorActivity extends AppCompatActivity {
             camera.stopPreview();
             camera.release();
             camera = null;
+        }
+        if (cameraThread != null) {
+            cameraThread.quit();
         }
     }
 

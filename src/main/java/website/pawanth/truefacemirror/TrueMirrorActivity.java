@@ -281,6 +281,9 @@ public class TrueMirrorActivity extends AppCompatActivity {
             // Set to null so that openFrontCamera opens a fresh camera next time.
             camera = null;
         }
+        if (cameraThread != null) {
+            cameraThread.quit();
+        }
     }
 
     @Override
