@@ -1,16 +1,16 @@
-package android.support.e;
+package android.support.transition;
 
 /**
  * Holds only compile-time int constants. Java copies such values into every class that reads them,
  * so a changed value takes effect only in code recompiled against it.
  */
-public final class j {
+public final class R {
 
     /**
      * Names run in alphabetical order and their values rise in the same order, with gaps between
      * some neighbours.
      */
-    public static final class a {
+    public static final class id {
         public static final int action_container = 2131230734;
         public static final int action_divider = 2131230736;
         public static final int action_image = 2131230737;
