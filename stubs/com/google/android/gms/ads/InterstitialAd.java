@@ -36,6 +36,6 @@ public class InterstitialAd {
     public void show() {
         loaded = false;
         Toast.makeText(context, "Interstitial ad", Toast.LENGTH_SHORT).show();
-        listener.c();
+        listener.onAdClosed();
     }
 }
