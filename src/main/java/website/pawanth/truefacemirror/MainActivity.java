@@ -89,8 +89,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        ratingLayout = (RelativeLayout) findViewById(R.id.relative_layout_rating);
-        shareLayout = (RelativeLayout) findViewById(R.id.relative_layout_share);
+        ratingLayout = findViewById(R.id.relative_layout_rating);
+        shareLayout = findViewById(R.id.relative_layout_share);
         prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 
         interstitialAd = new InterstitialAd(this);
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 

@@ -475,7 +475,7 @@ public class MirrorActivity extends AppCompatActivity {
             orientationListener.enable();
         }
 
-        textureView = (TextureView)findViewById(R.id.textureView_actual);
+        textureView = findViewById(R.id.textureView_actual);
         textureView.setSurfaceTextureListener(
                 new TextureView.SurfaceTextureListener() {
 
@@ -515,8 +515,8 @@ public class MirrorActivity extends AppCompatActivity {
         });
 
         // Assigned here, before onResume reads them.
-        snapButton = (Button)findViewById(R.id.snap_it);
-        saveButton = (Button)findViewById(R.id.save_it);
+        snapButton = findViewById(R.id.snap_it);
+        saveButton = findViewById(R.id.save_it);
     }
 
     @Override

@@ -395,7 +395,7 @@ public class TrueMirrorActivity extends AppCompatActivity {
             orientationListener.enable();
         }
 
-        textureView = (TextureView) findViewById(R.id.textureView_actual);
+        textureView = findViewById(R.id.textureView_actual);
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h) {
@@ -437,8 +437,8 @@ public class TrueMirrorActivity extends AppCompatActivity {
             }
         });
 
-        snapButton = (Button) findViewById(R.id.snap_it);
-        saveButton = (Button) findViewById(R.id.save_it);
+        snapButton = findViewById(R.id.snap_it);
+        saveButton = findViewById(R.id.save_it);
     }
 
     @Override
