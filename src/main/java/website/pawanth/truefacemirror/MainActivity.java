@@ -1,5 +1,6 @@
 package website.pawanth.truefacemirror;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -64,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void openPlayStore() {
 
-        Intent viewIntent = new Intent("android.intent.action.VIEW",
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(getString(R.string.play_store_link)));
         startActivity(viewIntent);
     }
@@ -167,9 +168,9 @@ public class MainActivity extends AppCompatActivity {
         // Check for required permissions for Android M and above ...
         super.onStart();
         String[] permissions = new String[] {
-                "android.permission.CAMERA",
-                "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
 
         if (!hasPermissions(MainActivity.this, permissions)) {

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.support.v7.app.AppCompatActivity;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.OrientationEventListener;
 import android.view.Surface;
@@ -31,6 +32,8 @@ import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+
+import static android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
 
 /**
  * Shows the front camera preview, snaps to a fixed temp file on external storage, and copies it to
@@ -81,9 +84,9 @@ public class MirrorActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns null when the directory cannot be created or type is not 1. Names have one-second
-     * resolution, so two saves in the same second share a name and the later copy replaces the
-     * earlier.
+     * Returns null when the directory cannot be created or type is not MEDIA_TYPE_IMAGE. Names
+     * have one-second resolution, so two saves in the same second share a name and the later copy
+     * replaces the earlier.
      */
     private static File createOutputFile(int type) {
 
@@ -104,7 +107,7 @@ public class MirrorActivity extends AppCompatActivity {
             timeStamp = new SimpleDateFormat(
                     "yyyyMMdd_HHmmss").format(new Date());
 
-            if (type == 1)
+            if (type == MEDIA_TYPE_IMAGE)
                 outFile =
                         new File(outDir.getPath() +
                                 File.separator +
@@ -244,7 +247,7 @@ public class MirrorActivity extends AppCompatActivity {
                             matrix2, false);
 
                     // 160 dpi is the baseline density, so the bitmap is treated as unscaled.
-                    bitmap.setDensity(160);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // JPEG at quality 80 on the 0-100 scale.
@@ -365,7 +368,7 @@ public class MirrorActivity extends AppCompatActivity {
         File src =
                 new File(Environment.getExternalStorageDirectory(),
                         "snap_it.jpg"),
-                dst = createOutputFile(1);
+                dst = createOutputFile(MEDIA_TYPE_IMAGE);
 
         if (dst == null) {
             Toast.makeText(this, "Unable to save image.", Toast.LENGTH_SHORT).show();

@@ -32,6 +32,8 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
+import static android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
+
 public class TrueMirrorActivity extends AppCompatActivity {
 
     private OrientationEventListener orientationListener = null;
@@ -135,9 +137,9 @@ public class TrueMirrorActivity extends AppCompatActivity {
         // the later copy overwrites the earlier one.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 
-        // Only type 1 yields a file. Any other type, or a directory that cannot be created,
-        // returns null.
-        if(type == 1) {
+        // Only MEDIA_TYPE_IMAGE yields a file. Any other type, or a directory that cannot be
+        // created, returns null.
+        if(type == MEDIA_TYPE_IMAGE) {
             return new File(pictureDir.getPath() + File.separator + "TrueFace_" + timeStamp + ".jpg");
         }
         return null;
@@ -298,7 +300,7 @@ public class TrueMirrorActivity extends AppCompatActivity {
 
     public void onSaveIt(View v) {
         File photoFile = new File(Environment.getExternalStorageDirectory(), "snap_it.jpg");
-        File pictureFile = createImageFile(1);
+        File pictureFile = createImageFile(MEDIA_TYPE_IMAGE);
         if (pictureFile == null) {
             Toast.makeText(this, "Unable to save image.", Toast.LENGTH_SHORT).show();
             return;
@@ -314,7 +316,7 @@ public class TrueMirrorActivity extends AppCompatActivity {
 
         if(photoFile.exists()) photoFile.delete();
         // The media scanner broadcast makes the new file visible to gallery apps.
-        Intent serviceIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+        Intent serviceIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                 Uri.fromFile(pictureFile));
         sendBroadcast(serviceIntent);
         Toast.makeText(this, "Saved image as " + pictureFile.getName(), Toast.LENGTH_SHORT).show();
