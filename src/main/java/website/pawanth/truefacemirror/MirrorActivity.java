@@ -167,7 +167,7 @@ public class MirrorActivity extends AppCompatActivity {
         // Attempt setting camera texture ...
         try {
             camera.setPreviewTexture(surfaceTexture);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             Toast.makeText(this, "Unable to open camera.",
                            Toast.LENGTH_LONG).show();
         }
@@ -259,7 +259,7 @@ public class MirrorActivity extends AppCompatActivity {
                     fos.write(byteArray);
                     fos.close();
 
-                } catch (java.io.IOException exception) {
+                } catch (IOException exception) {
                     Log.e("TrueFace",
                             "Exception in photoCallback",
                             exception);
@@ -377,7 +377,7 @@ public class MirrorActivity extends AppCompatActivity {
         try {
 
             copyFile(src, dst);
-        } catch (java.io.IOException exception) {
+        } catch (IOException exception) {
             Log.e("TrueFace", "Error copying file to Pictures folder.");
             // The snapshot is kept, so Save can be tried again.
             Toast.makeText(this, "Unable to save image.", Toast.LENGTH_SHORT).show();

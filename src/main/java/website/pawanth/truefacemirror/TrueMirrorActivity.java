@@ -47,7 +47,7 @@ public class TrueMirrorActivity extends AppCompatActivity {
     int surfaceWidth = 0;
     boolean previewActive = false;
     private int rotationStep = 0;
-    private TrueMirrorActivity.CameraThread cameraThread = null;
+    private CameraThread cameraThread = null;
     private int[] orientationSamples = new int[5];
 
     private class CameraThread extends HandlerThread {
@@ -161,7 +161,7 @@ public class TrueMirrorActivity extends AppCompatActivity {
 
     private void runOnCameraThread() {
         if (cameraThread == null) {
-            cameraThread = new TrueMirrorActivity.CameraThread();
+            cameraThread = new CameraThread();
         }
         // Holding the lock across post and wait is what makes the handshake above work. The caller
         // resumes only after the open attempt has run.
@@ -229,7 +229,7 @@ public class TrueMirrorActivity extends AppCompatActivity {
     }
 
     public int getCameraDisplayOrientation() {
-        Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+        Camera.CameraInfo info = new Camera.CameraInfo();
         int result;
         int degrees = 0;
         int numCameras = Camera.getNumberOfCameras();
