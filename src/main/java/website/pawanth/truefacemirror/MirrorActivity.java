@@ -52,10 +52,10 @@ public class MirrorActivity extends AppCompatActivity {
     private int sampleIndex;
     /**
      * Ring buffer of the last five orientation buckets (0-3). sampleIndex is the next slot to
-     * write; sampleCount is the highest slot filled so far, or -1 before any sample.
+     * write; maxSampleIndex is the highest slot filled so far, or -1 before any sample.
      */
     private int[] orientationSamples = new int[5];
-    private int sampleCount = -1;
+    private int maxSampleIndex = -1;
     private int orientation;
 
     private Button snapButton, saveButton;
@@ -314,15 +314,15 @@ public class MirrorActivity extends AppCompatActivity {
 
     /**
      * Returns 0 before any sample arrives. Sorts a copy of the filled slots, leaving the ring in
-     * order, then takes index sampleCount/2; with all five slots filled, that is index 2.
+     * order, then takes index maxSampleIndex/2; with all five slots filled, that is index 2.
      */
     protected int getMedianOrientation() {
 
-        if (sampleCount < 0)
+        if (maxSampleIndex < 0)
             return 0;
-        int[] sorted = Arrays.copyOf(orientationSamples, sampleCount + 1);
+        int[] sorted = Arrays.copyOf(orientationSamples, maxSampleIndex + 1);
         Arrays.sort(sorted);
-        int median = sampleCount / 2;
+        int median = maxSampleIndex / 2;
         return sorted[median];
     }
 
@@ -458,9 +458,9 @@ public class MirrorActivity extends AppCompatActivity {
                         orientation += 45;
                         if (orientation >= 360) { orientation -= 360; }
                         int current = orientation / 90;
-                        // sampleCount grows to the highest slot written and stops at 4.
-                        if (sampleIndex > sampleCount) {
-                            sampleCount = sampleIndex;
+                        // maxSampleIndex grows to the highest slot written and stops at 4.
+                        if (sampleIndex > maxSampleIndex) {
+                            maxSampleIndex = sampleIndex;
                         }
                         orientationSamples[sampleIndex] = current;
                         ++sampleIndex;
