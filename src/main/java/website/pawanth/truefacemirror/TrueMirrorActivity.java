@@ -316,9 +316,9 @@ public class TrueMirrorActivity extends AppCompatActivity {
 
         if(photoFile.exists()) photoFile.delete();
         // The media scanner broadcast makes the new file visible to gallery apps.
-        Intent serviceIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+        Intent updGalleryIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                 Uri.fromFile(pictureFile));
-        sendBroadcast(serviceIntent);
+        sendBroadcast(updGalleryIntent);
         Toast.makeText(this, "Saved image as " + pictureFile.getName(), Toast.LENGTH_SHORT).show();
 
         startPreview(rotationStep);
